@@ -1,0 +1,91 @@
+package com.mitetor.android.kt
+
+import android.content.ContentResolver
+import android.content.res.Resources
+import android.util.Log
+import androidx.activity.viewModels
+import androidx.documentfile.provider.DocumentFile
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.viewModelScope
+import com.mitetor.android.FileUtil
+import com.mitetor.android.MapCatalog
+import com.mitetor.android.R
+import com.mitetor.android.kml.KmlFolder
+import java.io.IOException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/** Helper class to export map files to a storage folder. */
+class MapExporter private constructor(activity: FragmentActivity) {
+    private val progressViewModel: ProgressDialogViewModel by activity.viewModels()
+    private val resources: Resources = activity.resources
+    private val contentResolver: ContentResolver = activity.contentResolver
+    /**
+     * Work runs in the progress view model's scope, so it is cancelled with that view model, not
+     * with this short-lived exporter.
+     */
+    private val taskScope: CoroutineScope = progressViewModel.viewModelScope
+
+    private fun exportMaps(folder: DocumentFile, maps: Collection<KmlFolder>) {
+        progressViewModel.dialogLabels.postValue(ProgressDialogLabels(
+            resources.getString(R.string.export_progress_title),
+            resources.getString(R.string.export_progress_preparing)
+        ))
+        // File work runs on the IO dispatcher, so every update uses postValue.
+        taskScope.launch(Dispatchers.IO) {
+            val mapFiles = maps.map { it.kmlInfo.file }
+            // With no maps or a non-directory target, only the "preparing" labels are ever posted.
+            if (mapFiles.isNotEmpty() && folder.isDirectory) {
+                // This is a byte total; the message divides it by 1_000_000, e.g. 2_500_000 bytes
+                // shows as 2.5.
+                val totalSizeMb: Double = mapFiles.sumOf { it.length() }.toDouble()
+                progressViewModel.dialogLabels.postValue(ProgressDialogLabels(
+                    resources.getString(R.string.export_progress_title),
+                    resources.getString(R.string.export_progress_message,
+                                        mapFiles.size, totalSizeMb / 1_000_000.0)
+                ))
+                // A percentage is shown only for 50 or more files.
+                progressViewModel.showPercentage = (mapFiles.size >= 50)
+                progressViewModel.progressMaxValue = mapFiles.size
+                progressViewModel.progressValue.postValue(0)
+                var errors = 0
+                mapFiles.forEachIndexed { i, mapFile ->
+                    progressViewModel.progressValue.postValue(i)
+                    // An IOException skips only that file; other exceptions end the loop.
+                    try {
+                        FileUtil.exportMap(mapFile, folder, contentResolver)
+                    } catch (e: IOException) {
+                        Log.e(LOG_TAG, "Failed to export ${mapFile.name}: ${e.message}")
+                        ++errors
+                    }
+                }
+                val succeeded = mapFiles.size - errors
+                // This is set before the final progress value is posted, so it is in place when
+                // observers see completion.
+                progressViewModel.taskCompletedMessage =
+                    if (errors == mapFiles.size) {
+                        resources.getString(R.string.export_result_failed)
+                    } else {
+                        resources.getString(R.string.export_result_summary, succeeded, errors)
+                    }
+                Log.i(LOG_TAG, "Export complete. Succeeded: $succeeded, failed: $errors")
+                // Final progress value: -1 if every export failed, otherwise the full count.
+                progressViewModel.progressValue.postValue(
+                    if (succeeded == 0) -1 else mapFiles.size)
+            }
+        }
+    }
+
+    companion object {
+        private const val LOG_TAG = "MapExporter"
+
+        @JvmStatic
+        fun exportMaps(activity: FragmentActivity, folder: DocumentFile,
+                       mapCatalog: MapCatalog
+        ) {
+            val mapExporter = MapExporter(activity)
+            mapExporter.exportMaps(folder, mapCatalog.allMapsSortedByName)
+        }
+    }
+}
