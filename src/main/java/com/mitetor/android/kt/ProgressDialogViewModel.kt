@@ -6,13 +6,13 @@ import androidx.lifecycle.ViewModel
 
 class ProgressDialogViewModel : ViewModel() {
   /** Maximum value of the progress bar.  */
-  @MainThread var progressMaxValue: Int = 0
+  @set:MainThread var progressMaxValue: Int = 0
 
   // True to show progress value as percentage
-  @MainThread var showPercentage: Boolean = false
+  @set:MainThread var showPercentage: Boolean = false
 
   /** Message to show when task is completed.  */
-  @MainThread var taskCompletedMessage: String? = null
+  @set:MainThread var taskCompletedMessage: String? = null
 
   /** Labels for the dialog.  */
   val dialogLabels = MutableLiveData<ProgressDialogLabels?>(null)
