@@ -2,6 +2,7 @@ package com.mitetor.android
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.provider.DocumentsContract
 import android.view.ViewGroup
@@ -16,6 +17,7 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,8 +31,18 @@ class MapExportTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val picked = File(activity.cacheDir, "picked").apply { mkdirs() }
 
+    /** Taps Export maps and answers the system folder picker with [folder], or cancels it. */
+    private fun pick(folder: Uri?) {
+        activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+        val result = if (folder == null) Activity.RESULT_CANCELED else Activity.RESULT_OK
+        shadowOf(activity).receiveResult(picker.intent, result, Intent().setData(folder))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /**
-     * Stores [maps] in the app, taps Export maps, picks the folder and waits for the export.
+     * Stores [maps] in the app, exports them to the picked folder and waits for the export.
      * A map named in [blocked] fails: a folder of its name stands in the picked folder.
      */
     private fun export(maps: List<String>, blocked: List<String> = emptyList()): AlertDialog {
@@ -38,17 +50,14 @@ class MapExportTest {
         val mapsFolder = File(activity.filesDir, "maps").apply { mkdirs() }
         maps.forEach { File(mapsFolder, it).writeText("<kml>$it</kml>") }
         blocked.forEach { File(picked, it).mkdir() }
-        activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).performClick()
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
-        val folder = DocumentsContract.buildTreeDocumentUri("stubs.documents", picked.path)
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(folder))
+        pick(DocumentsContract.buildTreeDocumentUri("stubs.documents", picked.path))
         val viewModel = ViewModelProvider(activity).get(ProgressDialogViewModel::class.java)
         runBlocking { viewModel.viewModelScope.coroutineContext.job.children.forEach { it.join() } }
         shadowOf(Looper.getMainLooper()).idle()
-        val fragment = activity.supportFragmentManager.findFragmentByTag("ProgressDialog")
-        return (fragment as DialogFragment).dialog as AlertDialog
+        return (dialogFragment() as DialogFragment).dialog as AlertDialog
     }
+
+    private fun dialogFragment() = activity.supportFragmentManager.findFragmentByTag("ProgressDialog")
 
     private fun AlertDialog.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
@@ -57,15 +66,20 @@ class MapExportTest {
     @Test
     fun exportsTheMapsFromMainActivity() {
         val dialog = export(listOf("b.kml", "a.kml"))
-        assertEquals(listOf("<kml>a.kml</kml>", "<kml>b.kml</kml>"),
-                     picked.listFiles()!!.sorted().map { it.readText() })
-        assertEquals(listOf("a.kml", "b.kml"), picked.list()!!.sorted())
+        assertEquals(mapOf("a.kml" to "<kml>a.kml</kml>", "b.kml" to "<kml>b.kml</kml>"),
+                     picked.listFiles()!!.associate { it.name to it.readText() })
         assertEquals(activity.getString(R.string.export_progress_title),
                      dialog.text(androidx.appcompat.R.id.alertTitle))
         assertEquals(activity.getString(R.string.export_result_summary, 2, 0),
                      dialog.text(android.R.id.message))
         assertEquals("2 / 2", dialog.text(R.id.progressLabel))
         assertTrue(dialog.okEnabled)
+    }
+
+    @Test
+    fun aCancelledPickerExportsNothing() {
+        pick(null)
+        assertNull(dialogFragment())
     }
 
     @Test
