@@ -61,9 +61,12 @@ class ProgressDialogTest {
 
     @Test
     fun okResetsTheViewModel() {
-        viewModel.progressValue.value = 0
+        viewModel.progressMaxValue = 1
+        viewModel.progressValue.value = 1
         viewModel.taskCompletedMessage = "Done"
-        show().ok.performClick()
+        val ok = show().ok
+        assertTrue(ok.isEnabled)
+        ok.performClick()
         idle()
         assertNull(viewModel.dialogLabels.value)
         assertNull(viewModel.progressValue.value)
