@@ -16,7 +16,6 @@ import java.io.File
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -100,11 +99,11 @@ class MapExportTest {
     }
 
     @Test
-    fun staysPreparingWithNoMaps() {
+    fun reportsFailureWithNoMaps() {
         val dialog = export(emptyList())
-        assertEquals(activity.getString(R.string.export_progress_preparing),
+        assertEquals(activity.getString(R.string.export_result_failed),
                      dialog.text(android.R.id.message))
-        assertFalse(dialog.okEnabled)
+        assertTrue(dialog.okEnabled)
     }
 
     @Test

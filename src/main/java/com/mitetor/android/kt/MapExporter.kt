@@ -35,7 +35,7 @@ class MapExporter private constructor(activity: FragmentActivity) {
         // File work runs on the IO dispatcher, so every update uses postValue.
         taskScope.launch(Dispatchers.IO) {
             val mapFiles = maps.map { it.kmlInfo.file }
-            // With no maps or a non-directory target, only the "preparing" labels are ever posted.
+            // With no maps or a non-directory target, the export fails at once.
             if (mapFiles.isNotEmpty() && folder.isDirectory) {
                 // This is a byte total; the message divides it by 1_000_000, e.g. 2_500_000 bytes
                 // shows as 2.5.
@@ -73,6 +73,10 @@ class MapExporter private constructor(activity: FragmentActivity) {
                 // Final progress value: -1 if every export failed, otherwise the full count.
                 progressViewModel.progressValue.postValue(
                     if (succeeded == 0) -1 else mapFiles.size)
+            } else {
+                progressViewModel.taskCompletedMessage =
+                    resources.getString(R.string.export_result_failed)
+                progressViewModel.progressValue.postValue(ProgressDialogViewModel.PROGRESS_FAILED)
             }
         }
     }
