@@ -37,13 +37,12 @@ class MapExporter private constructor(activity: FragmentActivity) {
             val mapFiles = maps.map { it.kmlInfo.file }
             // With no maps or a non-directory target, the export fails at once.
             if (mapFiles.isNotEmpty() && folder.isDirectory) {
-                // This is a byte total; the message divides it by 1_000_000, e.g. 2_500_000 bytes
-                // shows as 2.5.
-                val totalSizeMb: Double = mapFiles.sumOf { it.length() }.toDouble()
+                // The message divides this by 1_000_000, e.g. 2_500_000 bytes shows as 2.5.
+                val totalSizeBytes: Double = mapFiles.sumOf { it.length() }.toDouble()
                 progressViewModel.dialogLabels.postValue(ProgressDialogLabels(
                     resources.getString(R.string.export_progress_title),
                     resources.getString(R.string.export_progress_message,
-                                        mapFiles.size, totalSizeMb / 1_000_000.0)
+                                        mapFiles.size, totalSizeBytes / 1_000_000.0)
                 ))
                 // A percentage is shown only for 50 or more files.
                 progressViewModel.showPercentage = (mapFiles.size >= 50)
