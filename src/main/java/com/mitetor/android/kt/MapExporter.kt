@@ -69,9 +69,9 @@ class MapExporter private constructor(activity: FragmentActivity) {
                         resources.getString(R.string.export_result_summary, succeeded, errors)
                     }
                 Log.i(LOG_TAG, "Export complete. Succeeded: $succeeded, failed: $errors")
-                // Final progress value: -1 if every export failed, otherwise the full count.
+                // Final progress value: PROGRESS_FAILED if all exports failed, else the full count.
                 progressViewModel.progressValue.postValue(
-                    if (succeeded == 0) -1 else mapFiles.size)
+                    if (succeeded == 0) ProgressDialogViewModel.PROGRESS_FAILED else mapFiles.size)
             } else {
                 progressViewModel.taskCompletedMessage =
                     resources.getString(R.string.export_result_failed)
