@@ -1,7 +1,6 @@
 package com.mitetor.android.kt
 
 import android.app.Dialog
-import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
@@ -40,14 +39,14 @@ class ProgressDialog : DialogFragment() {
         .setTitle(title)
         .setMessage(message)
         .setView(view)
-        .setPositiveButton(getString(android.R.string.ok)) { _: DialogInterface?, _: Int -> viewModel.reset() }
+        .setPositiveButton(getString(android.R.string.ok)) { _, _ -> viewModel.reset() }
         .create()
   }
 
   override fun onStart() {
     super.onStart()
 
-    updateLabels();
+    updateLabels()
     // Max is floored at 1 so an unset max of 0 never acts as a completed range; the same floor in
     // progressUpdated keeps the percentage division from dividing by zero.
     progressBar.max = viewModel.progressMaxValue.coerceAtLeast(1)
@@ -100,7 +99,7 @@ class ProgressDialog : DialogFragment() {
     progressValueLabel.text = valueText
     // PROGRESS_FAILED is -1, so a failure also ends the task and enables OK, with the bar left at
     // its minimum.
-    if (progressValue in setOf<Int>(maxValue, ProgressDialogViewModel.PROGRESS_FAILED)) {
+    if (progressValue in setOf(maxValue, ProgressDialogViewModel.PROGRESS_FAILED)) {
       // Wrap up
       processCompleted()
     }

@@ -6,4 +6,4 @@ package com.mitetor.android.kt
  * @param title text used as the title of the dialog.
  * @param message text shown in the dialog describing the task.
  */
-data class ProgressDialogLabels(val title: String, val message: String) {}
+data class ProgressDialogLabels(val title: String, val message: String)
