@@ -26,9 +26,8 @@ class ProgressDialog : DialogFragment() {
   private var message: String = NOT_SET
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-    val labels = viewModel.dialogLabels.value
-    // labels is checked but not used here; updateLabels in onStart copies it into the dialog.
-    checkNotNull(labels) { "Import dialog labels have not been set" }
+    // updateLabels in onStart copies the labels into the dialog.
+    checkNotNull(viewModel.dialogLabels.value) { "Import dialog labels have not been set" }
 
     // The dialog can only close through OK, which also clears the shared view model.
     isCancelable = false
