@@ -13,8 +13,8 @@ import androidx.fragment.app.activityViewModels
 import com.mitetor.android.R
 
 /**
- * A dialog for showing progress of a task. The dialog displays status of a task asynchronously
- * set tasks that take some seconds do handle.
+ * A dialog for showing the progress of a task that takes some seconds to handle. The dialog
+ * displays the status of the task asynchronously.
  */
 class ProgressDialog : DialogFragment() {
   private val viewModel: ProgressDialogViewModel by activityViewModels()
